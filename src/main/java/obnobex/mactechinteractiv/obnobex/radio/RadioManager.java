@@ -41,11 +41,11 @@ public class RadioManager {
         return service;
     }
 
-    public void playOrPause(String radioName,String streamUrl) {
+    public void playOrPause(String radioName, String streamUrl, String imageUrl) {
         if (serviceBound) {
             // Before the service connects, the call is dropped, but currentChannel is still
             // updated.
-            service.playOrPause(radioName,streamUrl);
+            service.playOrPause(streamUrl, imageUrl);
         }
         this.currentChannel = radioName;
     }
@@ -66,6 +66,8 @@ public class RadioManager {
     public void bind() {
         try {
             Intent serviceIntent = new Intent(context, RadioService.class);
+            // Started as well as bound, so a playing stream outlives its clients.
+            context.startService(serviceIntent);
             context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             e.printStackTrace();
