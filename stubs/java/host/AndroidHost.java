@@ -31,12 +31,12 @@ import obnobex.mactechinteractiv.obnobex.radio.RadioService;
 
 /**
  * Stand-in for the Android system's part that Robolectric leaves to its caller. It creates the
- * app's content providers, launches the
- * app as the launcher does and each activity that the app starts; it runs RadioService when the
- * app starts or binds it (onCreate, onBind and the connection, onStartCommand for each started
- * intent, onUnbind when the last client goes, onDestroy once it has stopped itself and nothing is
- * bound); it destroys finished activities; and it lets time pass on the main looper in step with
- * the real time in which the app's own threads work.
+ * app's content providers; launches the app as the launcher does, and each activity that the app
+ * starts; runs RadioService when the app starts or binds it (onCreate, onBind and the connection,
+ * onStartCommand for each started intent, onUnbind when the last client goes, onDestroy once
+ * nothing is bound and it was never started or has stopped itself); destroys finished activities;
+ * delivers audio-focus changes; and lets time pass on the main looper in step with the real time
+ * in which the app's own threads work.
  */
 public class AndroidHost {
 
@@ -49,6 +49,7 @@ public class AndroidHost {
     private final Set<ServiceConnection> connections = new HashSet<>();
     private ServiceController<RadioService> service;
     private int startId;
+    private boolean started;
 
     public AndroidHost() throws Exception {
         // Android creates the app's content providers when its process starts.
@@ -132,6 +133,7 @@ public class AndroidHost {
         while ((intent = shadowApp.getNextStartedService()) != null) {
             if (radioService.equals(intent.getComponent())) {
                 create().get().onStartCommand(intent, 0, ++startId);
+                started = true;
             }
         }
         List<ServiceConnection> bound = shadowApp.getBoundServiceConnections();
@@ -143,9 +145,10 @@ public class AndroidHost {
         if (connections.retainAll(bound) && connections.isEmpty() && service != null) {
             service.get().onUnbind(serviceIntent());
         }
-        if (service != null && connections.isEmpty() && shadowOf(service.get()).isStoppedBySelf()) {
+        if (service != null && connections.isEmpty() && (!started || shadowOf(service.get()).isStoppedBySelf())) {
             service.destroy();
             service = null;
+            started = false;
         }
         activities.removeIf(controller -> {
             if (controller.get().isFinishing()) {

@@ -1,6 +1,7 @@
 package host;
 
 import android.content.Context;
+import android.media.MediaMetadata;
 import android.media.session.MediaSession;
 import android.os.Bundle;
 
@@ -16,13 +17,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Part of the stand-in for Android's media-session service: it knows each session by its token,
- * so that HostTransportControls can hand a controller's commands to that session.
+ * Part of the stand-in for Android's media-session service: it knows each session and its
+ * metadata by its token, so that HostTransportControls can hand a controller's commands to that
+ * session and HostMediaController can read its metadata.
  */
 @Implements(MediaSession.class)
 public class HostMediaSession extends ShadowMediaSession {
 
     static final Map<MediaSession.Token, MediaSession> sessions = new HashMap<>();
+    static final Map<MediaSession.Token, MediaMetadata> metadata = new HashMap<>();
 
     @RealObject
     private MediaSession session;
@@ -34,9 +37,15 @@ public class HostMediaSession extends ShadowMediaSession {
         sessions.put(session.getSessionToken(), session);
     }
 
+    @Implementation
+    protected void setMetadata(MediaMetadata sessionMetadata) {
+        metadata.put(session.getSessionToken(), sessionMetadata);
+    }
+
     @Resetter
     public static void reset() {
         ShadowMediaSession.reset();
         sessions.clear();
+        metadata.clear();
     }
 }
