@@ -64,9 +64,10 @@ public class AndroidHost {
         Mp3Decoder.install();
     }
 
-    /** Starts the app as the launcher does. */
-    public void launch() {
+    /** Starts the app as the launcher does; gives the launched activity. */
+    public Activity launch() {
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return activities.get(activities.size() - 1).get();
     }
 
     /** The activity on top, or null when none is left. */

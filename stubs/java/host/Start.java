@@ -61,8 +61,9 @@ public class Start {
         if (Boolean.getBoolean("offline")) {
             shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         }
-        host.launch();
-        host.run(3000);
+        Activity launcher = host.launch();
+        host.runUntil(() -> launcher.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+        host.run(500);
         print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {

@@ -2,6 +2,7 @@ package obnobex.mactechinteractiv.obnobex;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ public abstract class AppTest {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected StandInServer server;
     protected AndroidHost host;
+    protected Activity splash;
 
     @Before
     public void setUp() throws Exception {
@@ -53,7 +55,7 @@ public abstract class AppTest {
 
     /** Starts the app and waits for its station list. */
     protected MainActivity launch() {
-        host.launch();
+        splash = host.launch();
         assertTrue(host.runUntil(() -> host.current() instanceof MainActivity && list().getChildCount() == 3, 20000));
         return (MainActivity) host.current();
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -29,8 +28,6 @@ public class FeedTest extends AppTest {
 
     @Test
     public void splashLoadsTheFeedAndOpensTheStationList() {
-        host.launch();
-        Activity splash = host.current();
         MainActivity main = launch();
 
         ArrayList<RSSItem> stations = RSSFeedUtils.getInstance().getRssFeedArrayList();
