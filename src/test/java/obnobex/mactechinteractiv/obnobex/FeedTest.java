@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import obnobex.mactechinteractiv.obnobex.Radio_utils.DOMParser;
-import obnobex.mactechinteractiv.obnobex.Radio_utils.MISplashActivity;
 import obnobex.mactechinteractiv.obnobex.Radio_utils.RSSFeed;
 import obnobex.mactechinteractiv.obnobex.Radio_utils.RSSItem;
 import obnobex.mactechinteractiv.obnobex.Utils.AppConst;
