@@ -1,9 +1,12 @@
 package obnobex.mactechinteractiv.obnobex;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -72,10 +75,20 @@ public abstract class AppTest {
         return ((TextView) host.current().findViewById(id)).getText().toString();
     }
 
-    /** Waits until the main screen shows the status. */
+    /** Waits until the main screen's view shows the text. */
+    protected void awaitText(int id, String expected) {
+        assertTrue("waiting for " + expected + ", shown: " + text(id),
+                host.runUntil(() -> text(id).equals(expected), 20000));
+    }
+
     protected void awaitStatus(String status) {
-        assertTrue("waiting for " + status + ", shown: " + text(R.id.status),
-                host.runUntil(() -> text(R.id.status).equals(status), 20000));
+        awaitText(R.id.status, status);
+    }
+
+    /** The notification that shows, or null. */
+    protected Notification notification() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .findFirst().orElse(null);
     }
 
     protected void send(String action) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -65,7 +64,7 @@ public class MainScreenTest extends AppTest {
         awaitStatus(PAUSED);
         tap(2);
         awaitStatus(PLAYING);
-        awaitSong("Unknown Band - Field Recording");
+        awaitText(R.id.song, "Unknown Band - Field Recording");
 
         host.current().onBackPressed();
         host.run(500);
@@ -86,11 +85,11 @@ public class MainScreenTest extends AppTest {
         send(RadioService.ACTION_PLAY);
         awaitStatus(PLAYING);
         send(RadioService.ACTION_NEXT);
-        awaitSong("Crimson Lake - Embers");
+        awaitText(R.id.song, "Crimson Lake - Embers");
         send(RadioService.ACTION_PREVIOUS);
-        awaitSong("The Blue Notes - Morning Tide");
+        awaitText(R.id.song, "The Blue Notes - Morning Tide");
         send(RadioService.ACTION_PREVIOUS);
-        awaitSong("Unknown Band - Field Recording");
+        awaitText(R.id.song, "Unknown Band - Field Recording");
         send(RadioService.ACTION_STOP);
         assertTrue(host.runUntil(() -> notification() == null, 5000));
     }
@@ -171,15 +170,5 @@ public class MainScreenTest extends AppTest {
     private void key(int code) {
         host.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         host.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-    }
-
-    private void awaitSong(String song) {
-        assertTrue("waiting for " + song + ", shown: " + text(R.id.song),
-                host.runUntil(() -> text(R.id.song).equals(song), 20000));
-    }
-
-    private Notification notification() {
-        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
-                .findFirst().orElse(null);
     }
 }

@@ -3,10 +3,8 @@ package obnobex.mactechinteractiv.obnobex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -49,8 +47,7 @@ public class NowPlayingTest extends AppTest {
         tap(0);
         String title = "The Blue Notes - Morning Tide";
         assertTrue(host.runUntil(() -> text(R.id.song).equals(title) && colour(cover()) == YELLOW, 20000));
-        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
-        assertEquals(title, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(title, notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         MediaMetadataCompat metadata = new MediaControllerCompat(app,
                 host.service().getMediaSession().getSessionToken()).getMetadata();
         assertEquals(title, metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
