@@ -107,7 +107,7 @@ public class RadioAdapter extends RecyclerView.Adapter<RadioAdapter.MyViewHolder
         public MyViewHolder(View itemLayoutView) {
             super(itemLayoutView);
             image = itemLayoutView.findViewById(R.id.thumb);
-            name = itemLayoutView.findViewById(com.pushwoosh.R.id.title);
+            name = itemLayoutView.findViewById(R.id.title);
             itemLayoutView.setClickable(true);
 
         }

@@ -55,7 +55,7 @@ public class MediaNotificationManager {
                 PendingIntent.getActivity(service, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new androidx.core.app.NotificationCompat.Builder(service, CHANNEL_ID)
-                .setContentTitle(service.getResources().getString(com.karumi.dexter.R.string.app_name))
+                .setContentTitle(service.getResources().getString(R.string.app_name))
                 .setContentText(RadioName)
                 .setSmallIcon(icon)
                 .setLargeIcon(radioIcon)

@@ -49,7 +49,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
-import com.karumi.dexter.R;
+import com.inmystream.radiox.R;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -226,7 +226,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
 
         // ic_image di default
         coverImage = BitmapFactory.decodeResource(getResources(),
-                com.inmystream.radiox.R.drawable.radio_logo);
+                R.drawable.radio_logo);
 
         onGoingCall = false;
 
@@ -412,7 +412,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
                                     coverImage = cover;
                                 } else {
                                     coverImage = BitmapFactory.decodeResource(getResources(),
-                                            com.inmystream.radiox.R.drawable.radio_logo);
+                                            R.drawable.radio_logo);
                                 }
 
 
@@ -852,7 +852,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
                     if (cover != null) {
                         coverImage = cover;
                     } else {
-                        coverImage = BitmapFactory.decodeResource(getResources(), com.inmystream.radiox.R.drawable.radio_logo);
+                        coverImage = BitmapFactory.decodeResource(getResources(), R.drawable.radio_logo);
                     }
 
                     // aggiorna notifica
@@ -1152,7 +1152,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
                                 startForeground(1, new NotificationCompat.Builder(RadioService.this, "radio_channel_id")
                                         .setContentTitle(strSongName != null ? strSongName : "In riproduzione")
                                         .setContentText(strAppName)
-                                        .setSmallIcon(com.inmystream.radiox.R.drawable.radio_logo)
+                                        .setSmallIcon(R.drawable.radio_logo)
                                         .setLargeIcon(coverImage)
                                         .setPriority(NotificationCompat.PRIORITY_LOW)
                                         .setOngoing(true)
