@@ -71,11 +71,11 @@ public class RadioService extends Service implements Player.EventListener, Audio
     private final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
     private boolean wasPlayingBeforeCall = false;
     private boolean onGoingCall = false;
-    private final android.content.BroadcastReceiver callResumeReceiver = new android.content.BroadcastReceiver() {
+    private final BroadcastReceiver callResumeReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if ("com.inmystream.RADIO_RESUME".equals(intent.getAction())) {
-                android.util.Log.d("RadioService", "📞 Ricevuto segnale di fine chiamata → provo a riprendere la riproduzione");
+                Log.d("RadioService", "📞 Ricevuto segnale di fine chiamata → provo a riprendere la riproduzione");
 
                 // Se il player è fermo o nullo → reinizializza
                 if (exoPlayer == null) {
@@ -300,9 +300,9 @@ public class RadioService extends Service implements Player.EventListener, Audio
 
         // On API 33+ the receiver is not exported, so only broadcasts from this app or the system
         // reach it.
-        android.content.IntentFilter f = new android.content.IntentFilter("com.inmystream.RADIO_RESUME");
+        IntentFilter f = new IntentFilter("com.inmystream.RADIO_RESUME");
         if (Build.VERSION.SDK_INT >= 33) { // Android 13 o superiore
-            registerReceiver(callResumeReceiver, f, android.content.Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(callResumeReceiver, f, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(callResumeReceiver, f);
         }
@@ -332,7 +332,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
             telephonyManager.registerTelephonyCallback(getMainExecutor(), new MyCallStateListener());
         } else {
             // Android < 12
-            telephonyManager.listen(new android.telephony.PhoneStateListener() {
+            telephonyManager.listen(new PhoneStateListener() {
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
                     super.onCallStateChanged(state, incomingNumber);
@@ -451,8 +451,8 @@ public class RadioService extends Service implements Player.EventListener, Audio
                                     notificationManager.startNotify(status, strSongName, coverImage);
 
                                     // ✅ Invia titolo + copertina al Fragment
-                                    org.greenrobot.eventbus.EventBus.getDefault().post(
-                                            new android.util.Pair<>(strSongName, coverImage)
+                                    EventBus.getDefault().post(
+                                            new Pair<>(strSongName, coverImage)
                                     );
                                 }
                             }
@@ -628,11 +628,11 @@ public class RadioService extends Service implements Player.EventListener, Audio
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (android.content.pm.PackageManager.PERMISSION_GRANTED ==
                         ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE)) {
-                    telephonyManager.listen(phoneStateListener, android.telephony.PhoneStateListener.LISTEN_NONE);
+                    telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
                 }
             } else {
                 // su Android < 12 si usa il classico API deprecato
-                telephonyManager.listen(phoneStateListener, android.telephony.PhoneStateListener.LISTEN_NONE);
+                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
             }
         }
 
@@ -649,7 +649,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
         try {
             unregisterReceiver(callResumeReceiver);
         } catch (Exception e) {
-            android.util.Log.w("RadioService", "Receiver già rimosso o non registrato");
+            Log.w("RadioService", "Receiver già rimosso o non registrato");
         }
 
         super.onDestroy();
@@ -860,8 +860,8 @@ public class RadioService extends Service implements Player.EventListener, Audio
                         notificationManager.startNotify(status, strSongName, coverImage);
 
                         // ✅ Invia titolo + copertina al Fragment
-                        org.greenrobot.eventbus.EventBus.getDefault().post(
-                                new android.util.Pair<>(strSongName, coverImage)
+                        EventBus.getDefault().post(
+                                new Pair<>(strSongName, coverImage)
                         );
                     }
                 }
@@ -1026,7 +1026,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
                         // Aggiorna notifica se il player non è idle
                         if (!"PlaybackStatus_IDLE".equals(status)) {
                             notificationManager.startNotify(status, strSongName, coverImage);
-                            org.greenrobot.eventbus.EventBus.getDefault().post(new Pair<>(strSongName, coverImage));
+                            EventBus.getDefault().post(new Pair<>(strSongName, coverImage));
                         }
 
 
@@ -1120,7 +1120,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
             switch (state) {
                 case TelephonyManager.CALL_STATE_RINGING:
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    android.util.Log.d("RadioService", "📞 Chiamata in corso → pausa radio");
+                    Log.d("RadioService", "📞 Chiamata in corso → pausa radio");
                     if (exoPlayer != null && exoPlayer.isPlaying()) {
                         wasPlayingBeforeCall = true;
                         exoPlayer.pause();
@@ -1129,20 +1129,20 @@ public class RadioService extends Service implements Player.EventListener, Audio
                             // status for the length of the call.
                             stopForeground(false);
                         } catch (Exception e) {
-                            android.util.Log.w("RadioService", "Errore nel fermare il foreground: " + e.getMessage());
+                            Log.w("RadioService", "Errore nel fermare il foreground: " + e.getMessage());
                         }
                     }
                     break;
 
                 case TelephonyManager.CALL_STATE_IDLE:
-                    android.util.Log.d("RadioService", "📞 Fine chiamata → controllo se riprendere");
+                    Log.d("RadioService", "📞 Fine chiamata → controllo se riprendere");
 
                     if (wasPlayingBeforeCall) {
                         wasPlayingBeforeCall = false;
 
                         // Attendi 1.5 secondi prima di riprendere
-                        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
-                            android.util.Log.d("RadioService", "🎧 Riprendo la radio dopo la chiamata (fix standby)");
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                            Log.d("RadioService", "🎧 Riprendo la radio dopo la chiamata (fix standby)");
 
                             // startForeground can throw on Android 12+ when the app is in the
                             // background. Catching here keeps a failed resume from crashing the
@@ -1167,7 +1167,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
                                 }
 
                                 if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                                    android.util.Log.d("RadioService", "✅ AudioFocus concesso → riprendo player");
+                                    Log.d("RadioService", "✅ AudioFocus concesso → riprendo player");
 
                                     if (exoPlayer == null) {
                                         initExoPlayer();
@@ -1177,24 +1177,24 @@ public class RadioService extends Service implements Player.EventListener, Audio
                                         // It is IDLE only if something stopped it during the call,
                                         // and then the media item must be set again before
                                         // prepare.
-                                        if (exoPlayer.getPlaybackState() == com.google.android.exoplayer2.Player.STATE_IDLE) {
-                                            exoPlayer.setMediaItem(com.google.android.exoplayer2.MediaItem.fromUri(android.net.Uri.parse(streamUrl)));
+                                        if (exoPlayer.getPlaybackState() == Player.STATE_IDLE) {
+                                            exoPlayer.setMediaItem(MediaItem.fromUri(Uri.parse(streamUrl)));
                                             exoPlayer.prepare();
                                         }
                                         exoPlayer.setPlayWhenReady(true);
                                         exoPlayer.play();
                                     }
                                 } else {
-                                    android.util.Log.w("RadioService", "⚠️ AudioFocus non concesso → ritento tra 1s");
+                                    Log.w("RadioService", "⚠️ AudioFocus non concesso → ritento tra 1s");
                                     // Il nuovo tentativo deve sapere che la riproduzione era attiva
                                     wasPlayingBeforeCall = true;
                                     // Re-enters the IDLE case every 1000 ms until focus is
                                     // granted. Each retry waits another 1500 ms before asking, so
                                     // attempts are about 2.5 s apart.
-                                    new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> onCallStateChanged(TelephonyManager.CALL_STATE_IDLE), 1000);
+                                    new Handler(Looper.getMainLooper()).postDelayed(() -> onCallStateChanged(TelephonyManager.CALL_STATE_IDLE), 1000);
                                 }
                             } catch (Exception e) {
-                                android.util.Log.e("RadioService", "❌ Errore durante la ripresa dopo chiamata", e);
+                                Log.e("RadioService", "❌ Errore durante la ripresa dopo chiamata", e);
                             }
                         }, 1500);
                     }
