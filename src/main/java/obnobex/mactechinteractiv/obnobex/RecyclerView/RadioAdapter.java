@@ -23,48 +23,48 @@ import obnobex.mactechinteractiv.obnobex.Radio_utils.RSSItem;
  */
 public class RadioAdapter extends RecyclerView.Adapter<RadioAdapter.MyViewHolder> {
 
-    private ArrayList<RSSItem> mListEmail;
+    private ArrayList<RSSItem> mListRadio;
     private Context context;
     onItemClickListener listener;
     private int selectedItem = -1;
 
-    public RadioAdapter(Context context, ArrayList<RSSItem> mListEmail, onItemClickListener listener) {
+    public RadioAdapter(Context context, ArrayList<RSSItem> mListRadio, onItemClickListener listener) {
         this.context = context;
         this.listener = listener;
-        this.mListEmail = mListEmail;
+        this.mListRadio = mListRadio;
     }
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent,
                                            int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_radio, parent, false);
-        MyViewHolder pvh = new MyViewHolder(view);
+        MyViewHolder holder = new MyViewHolder(view);
 
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 // The listener gets the clicked position before the highlight moves.
-                listener.onItemClick(view, pvh.getLayoutPosition());
+                listener.onItemClick(view, holder.getLayoutPosition());
 
                 // Redraw the old row, then the new one, so binding clears one highlight and sets
                 // the other.
                 notifyItemChanged(selectedItem);
-                selectedItem = pvh.getLayoutPosition();
+                selectedItem = holder.getLayoutPosition();
                 notifyItemChanged(selectedItem);
             }
         });
 
-        return pvh;
+        return holder;
     }
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
 
-        RSSItem cm = mListEmail.get(position);
+        RSSItem radio = mListRadio.get(position);
 
-        Picasso.get().load(cm.getRadioThumbnailUrl()).into(holder.image);
-        holder.name.setText(cm.getRadioName());
+        Picasso.get().load(radio.getRadioThumbnailUrl()).into(holder.image);
+        holder.name.setText(radio.getRadioName());
 
         // Rows are recycled, so selection is set on every bind, to false as well as true.
         holder.itemView.setSelected(selectedItem == position);
@@ -96,7 +96,7 @@ public class RadioAdapter extends RecyclerView.Adapter<RadioAdapter.MyViewHolder
 
     @Override
     public int getItemCount() {
-        return mListEmail.size();
+        return mListRadio.size();
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -43,7 +43,7 @@ public class MediaNotificationManager {
         notificationManager.createNotificationChannel(channel);
     }
 
-    public void startNotify(String playbackStatus, String RadioName, Bitmap radioIcon) {
+    public void startNotify(String playbackStatus, String songName, Bitmap radioIcon) {
         int icon = R.drawable.ic_launcher;
         Intent resultIntent = new Intent(service, MainActivity.class);
         resultIntent.setAction(Intent.ACTION_MAIN);
@@ -56,7 +56,7 @@ public class MediaNotificationManager {
 
         Notification notification = new androidx.core.app.NotificationCompat.Builder(service, CHANNEL_ID)
                 .setContentTitle(service.getResources().getString(R.string.app_name))
-                .setContentText(RadioName)
+                .setContentText(songName)
                 .setSmallIcon(icon)
                 .setLargeIcon(radioIcon)
                 .setContentIntent(resultPendingIntent)

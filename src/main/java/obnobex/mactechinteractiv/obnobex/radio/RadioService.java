@@ -286,7 +286,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
 
         // mediasession
         mediaSession = new MediaSessionCompat(this, getClass().getSimpleName());
-        // These controls route into mediasSessionCallback, which is attached below. onStartCommand
+        // These controls route into mediaSessionCallback, which is attached below. onStartCommand
         // relies on that.
         transportControls = mediaSession.getController().getTransportControls();
 
@@ -310,10 +310,10 @@ public class RadioService extends Service implements Player.EventListener, Audio
 
 
         // Azioni eseguite sulla sessione
-        mediaSession.setCallback(mediasSessionCallback);
+        mediaSession.setCallback(mediaSessionCallback);
 
         // Stato iniziale
-        PlaybackStateCompat stateBuilder = new PlaybackStateCompat.Builder()
+        PlaybackStateCompat sessionState = new PlaybackStateCompat.Builder()
                 .setActions(PlaybackStateCompat.ACTION_PLAY |
                         PlaybackStateCompat.ACTION_PAUSE |
                         PlaybackStateCompat.ACTION_PLAY_PAUSE |
@@ -322,7 +322,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
                 .setState(PlaybackStateCompat.STATE_NONE, 0L, 1)
                 .build();
 
-        mediaSession.setPlaybackState(stateBuilder);
+        mediaSession.setPlaybackState(sessionState);
 
         // === Pause / Resume automatico durante le chiamate ===
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -467,7 +467,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
      * Session actions from the notification, headset or system UI. onStop also removes the
      * notification.
      */
-    private MediaSessionCompat.Callback mediasSessionCallback = new MediaSessionCompat.Callback() {
+    private MediaSessionCompat.Callback mediaSessionCallback = new MediaSessionCompat.Callback() {
         @Override
         public void onPause() {
             super.onPause();
@@ -694,7 +694,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
                     ? PlaybackStateCompat.STATE_PLAYING
                     : PlaybackStateCompat.STATE_PAUSED;
 
-            PlaybackStateCompat stateBuilder = new PlaybackStateCompat.Builder()
+            PlaybackStateCompat sessionState = new PlaybackStateCompat.Builder()
                     .setActions(
                             PlaybackStateCompat.ACTION_PLAY |
                                     PlaybackStateCompat.ACTION_PAUSE |
@@ -709,7 +709,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
                     )
                     .build();
 
-            mediaSession.setPlaybackState(stateBuilder);
+            mediaSession.setPlaybackState(sessionState);
         }
 
         // update notification
