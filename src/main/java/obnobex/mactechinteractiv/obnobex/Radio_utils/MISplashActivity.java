@@ -38,8 +38,7 @@ public class MISplashActivity extends Activity {
         // The feed load starts only when a network is both connected and available; otherwise the
         // dialog below is the only way forward.
         if (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable()) {
-            AsyncLoadXMLFeed asyncLoadXMLFeed = new AsyncLoadXMLFeed();
-            asyncLoadXMLFeed.execute();
+            new AsyncLoadXMLFeed().execute();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // Not cancelable, so Exit is the only way to dismiss it, and Exit closes the splash.

@@ -301,7 +301,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
         // On API 33+ the receiver is not exported, so only broadcasts from this app or the system
         // reach it.
         IntentFilter f = new IntentFilter("com.inmystream.RADIO_RESUME");
-        if (Build.VERSION.SDK_INT >= 33) { // Android 13 o superiore
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13 o superiore
             registerReceiver(callResumeReceiver, f, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(callResumeReceiver, f);
@@ -492,23 +492,17 @@ public class RadioService extends Service implements Player.EventListener, Audio
             super.onSkipToNext();
             Log.d("radio", "⏭️ Next station");
 
-            String nextUrl = null;
-
             RSSFeedUtils rssFeedUtils = RSSFeedUtils.getInstance();
             // With no feed loaded, skipping does nothing.
             if (rssFeedUtils.getRssFeedArrayList() == null || rssFeedUtils.getRssFeedArrayList().isEmpty()) {
                 return;
             }
 
-            RSSItem nextItem = null;
-
             // RSSFeedUtils picks the neighbouring entry. The image URL is carried over unchanged
             // from the current station.
-            nextItem = rssFeedUtils.nextItem(streamUrl);
+            RSSItem nextItem = rssFeedUtils.nextItem(streamUrl);
 
-            nextUrl = nextItem.getRadioStreamUrl();
-            String nexthttpImage = radioHttpImage;
-            play(nextUrl, nexthttpImage);
+            play(nextItem.getRadioStreamUrl(), radioHttpImage);
 
 
 
@@ -519,18 +513,13 @@ public class RadioService extends Service implements Player.EventListener, Audio
             super.onSkipToPrevious();
             Log.d("radio", "⏮️ Previous station");
 
-            String nextUrl = null;
-
             RSSFeedUtils rssFeedUtils = RSSFeedUtils.getInstance();
             if (rssFeedUtils.getRssFeedArrayList() == null || rssFeedUtils.getRssFeedArrayList().isEmpty()) {
                 return;
             }
 
-            RSSItem prevItem = null;
-            prevItem = rssFeedUtils.prevItem(streamUrl);
-            nextUrl = prevItem.getRadioStreamUrl();// Ottiene l'URL precedente
-            String prevhttpImage = radioHttpImage;
-            play(nextUrl, prevhttpImage);
+            RSSItem prevItem = rssFeedUtils.prevItem(streamUrl);
+            play(prevItem.getRadioStreamUrl(), radioHttpImage);// Ottiene l'URL precedente
 
         }
     };
@@ -1064,9 +1053,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
             }
         }
 
-        String nextUrl = curNewUrl;
-        String nexthttpImage = radioHttpImage;
-        play(nextUrl, nexthttpImage);
+        play(curNewUrl, radioHttpImage);
     }
 
 
