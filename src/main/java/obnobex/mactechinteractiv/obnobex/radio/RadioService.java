@@ -450,7 +450,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
                                 if (!"PlaybackStatus_IDLE".equals(status)) {
                                     notificationManager.startNotify(status, strSongName, coverImage);
 
-                                    // ✅ Invia titolo + copertina al Fragment
+                                    // Invia titolo + copertina a MainActivity
                                     EventBus.getDefault().post(
                                             new Pair<>(strSongName, coverImage)
                                     );
@@ -848,7 +848,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
                     if (!"PlaybackStatus_IDLE".equals(status)) {
                         notificationManager.startNotify(status, strSongName, coverImage);
 
-                        // ✅ Invia titolo + copertina al Fragment
+                        // Invia titolo + copertina a MainActivity
                         EventBus.getDefault().post(
                                 new Pair<>(strSongName, coverImage)
                         );
@@ -876,7 +876,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
             if (isPlaying()) {
                 pause();
             }
-            play(streamUrl, curHttpImage); // ✅ passa sia URL che immagine
+            play(streamUrl, curHttpImage); // passa sia URL che immagine
         }
     }
 
@@ -1129,7 +1129,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
 
                         // Attendi 1.5 secondi prima di riprendere
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                            Log.d("RadioService", "🎧 Riprendo la radio dopo la chiamata (fix standby)");
+                            Log.d("RadioService", "🎧 Riprendo la radio dopo la chiamata");
 
                             // startForeground can throw on Android 12+ when the app is in the
                             // background. Catching here keeps a failed resume from crashing the
