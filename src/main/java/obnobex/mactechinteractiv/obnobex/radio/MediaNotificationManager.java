@@ -44,7 +44,6 @@ public class MediaNotificationManager {
     }
 
     public void startNotify(String playbackStatus, String songName, Bitmap radioIcon) {
-        int icon = R.drawable.ic_launcher;
         Intent resultIntent = new Intent(service, MainActivity.class);
         resultIntent.setAction(Intent.ACTION_MAIN);
         resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -57,7 +56,7 @@ public class MediaNotificationManager {
         Notification notification = new androidx.core.app.NotificationCompat.Builder(service, CHANNEL_ID)
                 .setContentTitle(service.getResources().getString(R.string.app_name))
                 .setContentText(songName)
-                .setSmallIcon(icon)
+                .setSmallIcon(R.drawable.ic_launcher)
                 .setLargeIcon(radioIcon)
                 .setContentIntent(resultPendingIntent)
                 .setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC)
