@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
@@ -35,8 +37,8 @@ import obnobex.mactechinteractiv.obnobex.radio.RadioService;
  * starts; runs RadioService when the app starts or binds it (onCreate, onBind and the connection,
  * onStartCommand for each started intent, onUnbind when the last client goes, onDestroy once
  * nothing is bound and it was never started or has stopped itself); destroys finished activities;
- * delivers audio-focus changes; and lets time pass on the main looper in step with the real time
- * in which the app's own threads work.
+ * tells which notification shows; delivers audio-focus changes; and lets time pass on the main
+ * looper in step with the real time in which the app's own threads work.
  */
 public class AndroidHost {
 
@@ -84,6 +86,12 @@ public class AndroidHost {
     /** The running RadioService, or null. */
     public RadioService service() {
         return service == null ? null : service.get();
+    }
+
+    /** The notification that shows, or null. */
+    public Notification notification() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .findFirst().orElse(null);
     }
 
     /**

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
@@ -102,7 +101,7 @@ public class Start {
                         .setAction(RadioService.class.getField("ACTION_" + action).get(null).toString()));
                 break;
             case "notification":
-                notification().contentIntent.send();
+                host.notification().contentIntent.send();
                 break;
             case "call":
             case "hangup":
@@ -158,7 +157,7 @@ public class Start {
                 }
             }
         }
-        Notification notification = notification();
+        Notification notification = host.notification();
         System.out.println("notification: " + (notification == null ? "none"
                 : notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
                 + notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
@@ -201,13 +200,6 @@ public class Start {
                     return found;
                 }
             }
-        }
-        return null;
-    }
-
-    private Notification notification() {
-        for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            return notification;
         }
         return null;
     }

@@ -1,12 +1,9 @@
 package obnobex.mactechinteractiv.obnobex;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -83,12 +80,6 @@ public abstract class AppTest {
 
     protected void awaitStatus(String status) {
         awaitText(R.id.status, status);
-    }
-
-    /** The notification that shows, or null. */
-    protected Notification notification() {
-        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
-                .findFirst().orElse(null);
     }
 
     protected void send(String action) {

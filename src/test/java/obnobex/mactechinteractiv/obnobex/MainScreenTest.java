@@ -58,8 +58,8 @@ public class MainScreenTest extends AppTest {
         launch();
         tap(0);
         awaitStatus(PLAYING);
-        assertEquals("Sample Station", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertNotNull(notification().extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertEquals("Sample Station", host.notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNotNull(host.notification().extras.getCharSequence(Notification.EXTRA_TEXT));
         tap(0);
         awaitStatus(PAUSED);
         tap(2);
@@ -69,7 +69,7 @@ public class MainScreenTest extends AppTest {
         host.current().onBackPressed();
         host.run(500);
         assertNull(host.current());
-        notification().contentIntent.send();
+        host.notification().contentIntent.send();
         host.run(500);
         assertTrue(host.current() instanceof MainActivity);
         assertEquals(3, list().getAdapter().getItemCount());
@@ -91,7 +91,7 @@ public class MainScreenTest extends AppTest {
         send(RadioService.ACTION_PREVIOUS);
         awaitText(R.id.song, "Unknown Band - Field Recording");
         send(RadioService.ACTION_STOP);
-        assertTrue(host.runUntil(() -> notification() == null, 5000));
+        assertTrue(host.runUntil(() -> host.notification() == null, 5000));
     }
 
     @Test
@@ -136,7 +136,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1));
         assertEquals(Service.START_NOT_STICKY, service.onStartCommand(new Intent(), 0, 2));
         assertEquals("PlaybackStatus_IDLE", service.getStatus());
-        assertNull(notification());
+        assertNull(host.notification());
 
         service.onPlayerStateChanged(true, Player.STATE_BUFFERING);
         assertEquals("PlaybackStatus_LOADING", service.getStatus());

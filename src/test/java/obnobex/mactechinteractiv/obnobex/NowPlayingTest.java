@@ -47,7 +47,7 @@ public class NowPlayingTest extends AppTest {
         tap(0);
         String title = "The Blue Notes - Morning Tide";
         assertTrue(host.runUntil(() -> text(R.id.song).equals(title) && colour(cover()) == YELLOW, 20000));
-        assertEquals(title, notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(title, host.notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         MediaMetadataCompat metadata = new MediaControllerCompat(app,
                 host.service().getMediaSession().getSessionToken()).getMetadata();
         assertEquals(title, metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
