@@ -71,15 +71,14 @@ public class MISplashActivity extends Activity {
                 // Resolve .m3u playlist links to the stream URL they contain
                 for (int i = 0; i < radioStationLst.size(); i++) {
                     String radioStreamUrl = radioStationLst.get(i).getRadioStreamUrl();
-                    // Other URLs are kept as given. The whole response body becomes the new URL,
-                    // unparsed; a failed response or an IOException leaves the .m3u link in place.
+                    // Other URLs are kept as given. The playlist's first line that is not a comment
+                    // becomes the new URL; a failed response or an IOException leaves the .m3u
+                    // link in place.
                     if (radioStreamUrl.endsWith(".m3u")) {
                         Request request = new Request.Builder().url(radioStreamUrl).build();
-                        Response response;
-                        try {
-                            response = client.newCall(request).execute();
+                        try (Response response = client.newCall(request).execute()) {
                             if (response.isSuccessful()) {
-                                String url = response.body().string();
+                                String url = response.body().string().replaceAll("(?m)^\\s*#.*", "").trim().split("\\s+")[0];
                                 radioStationLst.get(i).setRadioStreamUrl(url);
                                 Log.d("RadioApp", "... " + i + ". " + radioStationLst.get(i).getRadioName() + ", " + radioStationLst.get(i).getRadioStreamUrl());
                             }
