@@ -2,6 +2,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -33,7 +34,7 @@ import obnobex.mactechinteractiv.obnobex.radio.RadioService;
 
 /**
  * Stand-in for the Android system's part that Robolectric leaves to its caller. It creates the
- * app's content providers; launches the app as the launcher does, and each activity that the app
+ * app's content providers; grants the phone-state permission; launches the app as the launcher does, and each activity that the app
  * starts; runs RadioService when the app starts or binds it (onCreate, onBind and the connection,
  * onStartCommand for each started intent, onUnbind when the last client goes, onDestroy once
  * nothing is bound and it was never started or has stopped itself); destroys finished activities;
@@ -64,6 +65,8 @@ public class AndroidHost {
         shadowApp.declareComponentUnbindable(radioService);
         shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
         Mp3Decoder.install();
+        // The device's user has granted the phone-state permission that the app declares.
+        shadowApp.grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
 
     /** Starts the app as the launcher does; gives the launched activity. */

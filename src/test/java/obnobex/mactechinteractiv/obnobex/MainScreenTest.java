@@ -84,6 +84,11 @@ public class MainScreenTest extends AppTest {
         awaitStatus(PAUSED);
         send(RadioService.ACTION_PLAY);
         awaitStatus(PLAYING);
+        // A pause soon after resuming holds past the resume's 3 s check.
+        send(RadioService.ACTION_PAUSE);
+        awaitStatus(PAUSED);
+        host.run(3500);
+        assertEquals(PAUSED, text(R.id.status));
         send(RadioService.ACTION_NEXT);
         awaitText(R.id.song, "Crimson Lake - Embers");
         send(RadioService.ACTION_PREVIOUS);
@@ -111,6 +116,19 @@ public class MainScreenTest extends AppTest {
         awaitStatus(PAUSED);
         app.sendBroadcast(new Intent("com.inmystream.RADIO_RESUME"));
         awaitStatus(PLAYING);
+
+        // A call that ends after the service has gone reaches nothing.
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        awaitStatus(PAUSED);
+        send(RadioService.ACTION_STOP);
+        awaitStatus("PlaybackStatus_IDLE");
+        RadioService gone = host.service();
+        host.current().onBackPressed();
+        host.run(500);
+        assertNull(host.service());
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        host.run(2500);
+        assertNull(gone.exoPlayer);
     }
 
     @Test

@@ -15,7 +15,7 @@ import com.inmystream.radiox.R;
 import obnobex.mactechinteractiv.obnobex.MainActivity;
 
 public class MediaNotificationManager {
-    private static final String CHANNEL_ID = "com.inmystream.radioxx.NOTIFICATION_CHANNEL";
+    static final String CHANNEL_ID = "com.inmystream.radioxx.NOTIFICATION_CHANNEL";
     private static final int NOTIFICATION_ID = 412;
 
     private final RadioService service;

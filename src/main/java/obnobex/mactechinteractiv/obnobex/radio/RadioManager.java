@@ -86,7 +86,8 @@ public class RadioManager {
         } catch (Exception x) {
             x.printStackTrace();
         }
-
+        // playOrPause waits for the next connection; service stays, as bind() posts its status.
+        serviceBound = false;
     }
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override

@@ -122,6 +122,8 @@ public class RadioService extends Service implements Player.EventListener, Audio
     private Bitmap coverImage;
 
     private TelephonyManager telephonyManager;
+    private MyCallStateListener callStateCallback;
+    private PhoneStateListener callStateListener;
     public SimpleExoPlayer exoPlayer;
     private WifiManager.WifiLock wifiLock;
 
@@ -255,7 +257,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
         // wifi manager
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         // The lock is held while streaming. It is acquired in play() and resume() and released
-        // only in stop().
+        // in stop() and onDestroy().
         wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mcScPAmpLock");
 
         // Inizializza OkHttpClient
@@ -329,10 +331,14 @@ public class RadioService extends Service implements Player.EventListener, Audio
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Android 12+
-            telephonyManager.registerTelephonyCallback(getMainExecutor(), new MyCallStateListener());
+            callStateCallback = new MyCallStateListener();
+            if (android.content.pm.PackageManager.PERMISSION_GRANTED ==
+                    ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE)) {
+                telephonyManager.registerTelephonyCallback(getMainExecutor(), callStateCallback);
+            }
         } else {
             // Android < 12
-            telephonyManager.listen(new PhoneStateListener() {
+            telephonyManager.listen(callStateListener = new PhoneStateListener() {
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
                     super.onCallStateChanged(state, incomingNumber);
@@ -584,9 +590,9 @@ public class RadioService extends Service implements Player.EventListener, Audio
     @Override
     public void onDestroy() {
 
-        // Rimuovi runnable del watchdog
-        if (postCallHandler != null && postCallWatchdog != null) {
-            postCallHandler.removeCallbacks(postCallWatchdog);
+        // Remove the watchdogs and every delayed restart
+        if (postCallHandler != null) {
+            postCallHandler.removeCallbacksAndMessages(null);
         }
         // Rilascia audio focus
         if (audioFocusRequest != null) {
@@ -601,10 +607,10 @@ public class RadioService extends Service implements Player.EventListener, Audio
         if (null != exoPlayer) {
             exoPlayer.release();
             exoPlayer.removeListener(this);
-            // Nulling the player makes the null checks in pause(), stop() and the delayed
-            // runnables skip it.
+            // Nulling the player makes the null checks in pause() and stop() skip it.
             exoPlayer = null;
         }
+        wifiLockRelease();
 
         // Ferma il refresh periodico della cover
         if (coverRefreshHandler != null && coverRefreshRunnable != null) {
@@ -617,11 +623,11 @@ public class RadioService extends Service implements Player.EventListener, Audio
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (android.content.pm.PackageManager.PERMISSION_GRANTED ==
                         ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE)) {
-                    telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+                    telephonyManager.unregisterTelephonyCallback(callStateCallback);
                 }
             } else {
                 // su Android < 12 si usa il classico API deprecato
-                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+                telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
             }
         }
 
@@ -774,7 +780,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
                     wasPlayingBeforeCall = false;
 
                     // After a 1 s delay the player is rebuilt from scratch rather than resumed.
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    postCallHandler.postDelayed(() -> {
                         // 🔹 FORZA TOTAL RESET PLAYER
                         if (exoPlayer != null) {
                             exoPlayer.stop(true);
@@ -913,8 +919,9 @@ public class RadioService extends Service implements Player.EventListener, Audio
 
         // --- Watchdog ---
         // Dopo 3 secondi, controlla se il player è bloccato (ad es. in BUFFERING) e lo riavvia.
-        new Handler().postDelayed(() -> {
-            if (exoPlayer.getPlaybackState() != Player.STATE_READY || !exoPlayer.getPlayWhenReady()) {
+        // A player paused meanwhile stays paused.
+        postCallHandler.postDelayed(() -> {
+            if (exoPlayer.getPlaybackState() != Player.STATE_READY && exoPlayer.getPlayWhenReady()) {
 
                 // Il player si è bloccato: ricreiamo la sorgente.
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, getUserAgent(), BANDWIDTH_METER);
@@ -1021,6 +1028,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
 
                     }
                 }
+                response.close();
             }
         });
 
@@ -1128,7 +1136,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
                         wasPlayingBeforeCall = false;
 
                         // Attendi 1.5 secondi prima di riprendere
-                        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        postCallHandler.postDelayed(() -> {
                             Log.d("RadioService", "🎧 Riprendo la radio dopo la chiamata");
 
                             // startForeground can throw on Android 12+ when the app is in the
@@ -1136,7 +1144,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
                             // service.
                             try {
                                 // Ricostruisci la notifica e riporta il servizio in foreground
-                                startForeground(1, new NotificationCompat.Builder(RadioService.this, "radio_channel_id")
+                                startForeground(1, new NotificationCompat.Builder(RadioService.this, MediaNotificationManager.CHANNEL_ID)
                                         .setContentTitle(strSongName != null ? strSongName : "In riproduzione")
                                         .setContentText(strAppName)
                                         .setSmallIcon(R.drawable.radio_logo)
@@ -1155,6 +1163,9 @@ public class RadioService extends Service implements Player.EventListener, Audio
 
                                 if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                                     Log.d("RadioService", "✅ AudioFocus concesso → riprendo player");
+                                    // The player takes focus on its own when it plays; were the
+                                    // service still holding it, that loss would pause the player.
+                                    audioManager.abandonAudioFocusRequest(audioFocusRequest);
 
                                     if (exoPlayer == null) {
                                         initExoPlayer();
@@ -1178,7 +1189,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
                                     // Re-enters the IDLE case every 1000 ms until focus is
                                     // granted. Each retry waits another 1500 ms before asking, so
                                     // attempts are about 2.5 s apart.
-                                    new Handler(Looper.getMainLooper()).postDelayed(() -> onCallStateChanged(TelephonyManager.CALL_STATE_IDLE), 1000);
+                                    postCallHandler.postDelayed(() -> onCallStateChanged(TelephonyManager.CALL_STATE_IDLE), 1000);
                                 }
                             } catch (Exception e) {
                                 Log.e("RadioService", "❌ Errore durante la ripresa dopo chiamata", e);
