@@ -22,6 +22,7 @@ import com.inmystream.radiox.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import obnobex.mactechinteractiv.obnobex.radio.RadioService;
 
@@ -101,12 +102,13 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void interruptionsPauseAndResume() {
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
         launch();
         tap(0);
         awaitStatus(PLAYING);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
         awaitStatus(PAUSED);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         awaitStatus(PLAYING);
         host.audioFocus(AudioManager.AUDIOFOCUS_LOSS);
         awaitStatus(PAUSED);
@@ -118,7 +120,7 @@ public class MainScreenTest extends AppTest {
         awaitStatus(PLAYING);
 
         // A call that ends after the service has gone reaches nothing.
-        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
         awaitStatus(PAUSED);
         send(RadioService.ACTION_STOP);
         awaitStatus("PlaybackStatus_IDLE");
@@ -126,7 +128,7 @@ public class MainScreenTest extends AppTest {
         host.current().onBackPressed();
         host.run(500);
         assertNull(host.service());
-        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         host.run(2500);
         assertNull(gone.exoPlayer);
     }
